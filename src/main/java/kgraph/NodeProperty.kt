@@ -1,0 +1,6 @@
+package kgraph
+
+/**
+ * Declares no members; acts only as a type marker over PropertyIdentifier.
+ */
+interface NodeProperty<T> : PropertyIdentifier<T>

@@ -1,0 +1,6 @@
+package kgraph
+
+/**
+ * T is not used by any member; it only types the key.
+ */
+interface PropertyIdentifier<T>

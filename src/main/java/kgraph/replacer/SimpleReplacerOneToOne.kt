@@ -1,0 +1,28 @@
+package kgraph.replacer
+
+import java.util.IdentityHashMap
+
+import kgraph.GraphBuilder
+import kgraph.IndexedEdge
+import kgraph.IndexedGraph
+
+abstract class SimpleReplacerOneToOne<N, E : IndexedEdge<N, E>, G : IndexedGraph<N, E, G, B>, B : GraphBuilder<N, E, G, B>>(origGraph: G) :
+    ReplacerByMap<N, E, G, B>(origGraph) {
+
+    abstract fun matchNode(node: N): N
+
+    /**
+     * Keyed by identity, so distinct nodes that compare equal still get separate entries.
+     */
+    val myMap = IdentityHashMap<N, N>()
+
+    /**
+     * Each call reruns matchNode for every node and overwrites entries in this one shared map.
+     */
+    override fun getNewNodesMap(): IdentityHashMap<N, N> {
+        origGraph.nodes.forEach {
+            myMap[it] = matchNode(it)
+        }
+        return myMap
+    }
+}

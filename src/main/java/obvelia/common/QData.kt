@@ -1,0 +1,21 @@
+package obvelia.common
+
+import kotlinx.serialization.encodeToString
+import kotlinx.serialization.json.Json
+
+/**
+ * The serialized form of one quantization setting.
+ */
+private data class QData(
+    val sign: QtypeSignedness,
+    val ml: List<Float>,
+    val mlAxis: Int,
+    val nbits: Int
+) {
+    /**
+     * Returns the JSON of all four fields instead of the data-class default text.
+     */
+    override fun toString(): String {
+        return Json.encodeToString(this)
+    }
+}

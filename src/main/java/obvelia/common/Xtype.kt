@@ -1,0 +1,319 @@
+package obvelia.common
+
+import java.util.Objects
+import uni.model.model.PropertyEncoder
+import uni.model.model.accuracy.Dfloat
+import uni.model.model.accuracy.Dtype
+import uni.model.model.accuracy.LutPerAxis
+import uni.model.model.accuracy.LutPerTensor
+import uni.model.model.accuracy.MinMaxOpenEnded
+import uni.model.model.accuracy.QtypePerAxis
+import uni.model.model.accuracy.QtypePerElement
+import uni.model.model.accuracy.QtypePerTensor
+import uni.model.model.uni.layer.Shape
+
+/**
+ * This class holds information about the quantization of a single tensor. As over-specifying
+ * these parameters can lead to compiled graph that are correct but not optimal we only hold the
+ * absolute minimum required to de-quantize a quantized tensor:
+ *  - the quant type, signed unsigned or float
+ *  - for quant types, the value nbits, how many bits the value uses
+ *  - for quant types, the range maxlevels
+ *
+ * We don't hold a tensor scale or zero point here so as to not lock ourselves to PTQ method, the
+ * tfmot follows original gemmlowp scheme with a zero ponint and scale, but future quantization with
+ * affine scaling for example may not. The maxlevels correspond to the ml in the gemmlowp paper,
+ * equation 5. As the same says, ml^0 = S and zero point in
+ * gemmlowp is Z = 0. The maxlevels are used only in requantize instructions and not anywhere else.
+ *
+ * For a quantized unsigned integer N of nbits the dequantization procedure is as follows
+ * `    x = (N - 2^nbits)/ml0()               `
+ * and for signed integer N of nbits
+ * `    x = N/ml0()                           `
+ * For float, the normal float32 representation is to be used. By convention float values are not
+ * de-quantized but the requantize instruction keeps this property and only perform the scale and
+ * quantization.
+ */
+data class Xtype(val uniDtype: Dtype) {
+    val sign: QtypeSignedness
+    val mlAxis: Int
+    val nbits: Int
+    val ml: List<Float>
+    init {
+        // All four fields come only from uniDtype, so every modifier builds a new dtype rather
+        // than changing these fields.
+        val qdata = createQuantDataFromDtype(uniDtype)
+        sign =  qdata.sign
+        mlAxis = qdata.mlAxis
+        nbits = qdata.nbits
+        ml = qdata.ml
+    }
+
+    /**
+     * maxlevels when you only have one
+     */
+    fun ml0() : Float {
+        // A float type has no maxlevels, so this falls back to MAX_ML instead of failing on an
+        // empty list.
+        val ml0 = if(ml.isEmpty()){
+            MAX_ML
+
+        }else ml[0]
+
+        return ml0
+    }
+
+    fun matchesShape(shape: Shape): Boolean = matchesShape(uniDtype, shape)
+
+    fun copy(
+            newSign : QtypeSignedness? = null,
+            newNBits : Int? = null,
+            newMl : List<Float>? = null,
+            newMlAxis : Int? = null
+    ): Xtype{
+        // Each non-null argument replaces one property of the dtype, and null keeps the current
+        // one. The result is rebuilt from the new dtype, so the derived fields always match it.
+        var res = uniDtype
+        if (newSign != null){
+            res = res.withSignedness(newSign)
+        }
+        if (newNBits != null){
+            res = res.withNBits(newNBits)
+        }
+        if (newMl != null){
+            res = res.withMl(newMl)
+        }
+        if (newMlAxis != null){
+            res = res.withMlAxis(newMlAxis)
+        }
+        return Xtype(res)
+    }
+    fun withSignedness(sign: QtypeSignedness): Xtype {
+        val res = uniDtype.withSignedness(sign)
+        return Xtype(res)
+    }
+
+    fun withMl(newMlAxis: Int, newMl : List<Float>): Xtype {
+        // The maxlevels are set before the axis, and the two are applied together.
+        val res = uniDtype.withMl(newMl).withMlAxis(newMlAxis)
+        return Xtype(res)
+    }
+
+    /**
+     * @return another Xytpe where the only thing that changed is nbits.
+     */
+    fun withBits(newNbits: Int): Xtype {
+        val res = uniDtype.withNBits(newNbits)
+        return Xtype(res)
+    }
+
+    override fun equals(other: Any?): Boolean {
+
+        if(other !is Xtype) {
+            return false
+        }
+
+        // Only the four derived fields are compared, not uniDtype, so a per-tensor and a one-entry
+        // per-axis type with the same sign, ml and nbits are equal. The axis is ignored when there
+        // are zero or one maxlevels, because it then selects nothing.
+        val allMatch =  sign == other.sign &&
+                        ml == other.ml &&
+                        (mlAxis == other.mlAxis || ml.size <= 1) &&
+                        nbits == other.nbits
+
+
+        return  allMatch
+    }
+
+    override fun hashCode(): Int {
+        return Objects.hash(sign, ml, mlAxis, nbits)
+    }
+
+    /**
+     * Only the dtype is printed, since the other fields are derived from it.
+     */
+    override fun toString(): String = "Xtype($uniDtype)"
+
+    fun isSigned(): Boolean = sign == QtypeSignedness.QtypeSigned
+    fun isUnsigned(): Boolean = sign == QtypeSignedness.QtypeUnsigned
+    fun isFloat(): Boolean = sign == QtypeSignedness.QtypeFloat
+
+    companion object: PropertyEncoder<List<Xtype>, List<Dtype>>() {
+        @JvmField val MAX_ML =  QuantUtilsKotlin.pow2(32)
+        @JvmField val MIN_ML =  QuantUtilsKotlin.pow2(-32)
+
+        /**
+         * This is the default unquantized type, an 8-bit float.
+         */
+        @JvmField val noQtype = noQtype(8)
+
+        @JvmStatic
+        fun perAxis(sign: QtypeSignedness, ml: List<Float>, mlAxis: Int, nbits: Int): Xtype {
+            val dtype = QtypePerAxis(
+                nbits,
+                mlAxis,
+                mlThreshold(ml, sign)
+            )
+            return Xtype(dtype)
+        }
+
+        @JvmStatic
+        fun perTensor(sign: QtypeSignedness, ml:  Float, nbits: Int): Xtype {
+            val dtype = QtypePerTensor(
+                nbits,
+                mlThreshold(ml, sign)
+            )
+            return Xtype(dtype)
+        }
+
+        @JvmStatic
+        fun perElement(sign: QtypeSignedness, ml:  List<Float>, nbits: Int): Xtype {
+            val dtype = QtypePerElement(
+                nbits,
+                mlThreshold(ml, sign)
+            )
+            return Xtype(dtype)
+        }
+
+
+        /**
+         * Utility to go from ml and quant type to typesafe Qtype refined-union
+         */
+        @JvmStatic
+        fun fromSignedness(
+                sign: QtypeSignedness,
+                mls: List<Float>,
+                mlAxis: Int,
+                nBits: Int
+        ): Xtype{
+            // A float type ignores mls and mlAxis. Exactly one level gives a per-tensor type and
+            // drops mlAxis. Any other count, including zero, gives a per-axis type.
+            val res = if (sign == QtypeSignedness.QtypeFloat){
+                noQtype(nBits)
+            }
+            else if (mls.size == 1){
+                perTensor(sign, mls.first(), nBits)
+            }
+            else {
+                perAxis(sign, mls, mlAxis, nBits)
+            }
+
+            return res
+        }
+
+        @JvmStatic
+        fun fromSignedBoolean(
+            signed: Boolean,
+            ml: List<Float>,
+            mlAxis: Int,
+            nbits: Int
+        ) :Xtype {
+            return if(signed) SignedQtype(ml, mlAxis, nbits) else UnsignedQtype(ml, mlAxis,nbits)
+        }
+
+        @JvmStatic
+        fun UnsignedQtype (ml: List<Float>, mlAxis: Int, nbits: Int) : Xtype = fromSignedness(QtypeSignedness.QtypeUnsigned, ml, mlAxis, nbits)
+        @JvmStatic
+        fun SignedQtype (ml: List<Float>, mlAxis: Int, nbits: Int) : Xtype = fromSignedness(QtypeSignedness.QtypeSigned, ml, mlAxis, nbits)
+
+        @JvmStatic
+        fun Xtype.removeBatchAxis() : Xtype {
+            val res = when(val dtype = uniDtype){
+                is QtypePerAxis -> {
+                    // A positive axis moves down by one once the leading axis is gone, so axis 3
+                    // becomes 2. Zero and negative axes are kept as they are.
+                    val newAxis = if (dtype.axis <= 0){
+                        dtype.axis
+                    }else{
+                        dtype.axis - 1
+                    }
+                    Xtype(QtypePerAxis(dtype.valueNBits, newAxis, dtype.minMaxes))
+                }
+                is LutPerAxis -> {
+                    val newAxis = if (dtype.axis <= 0){
+                        dtype.axis
+                    }else{
+                        dtype.axis - 1
+                    }
+                    Xtype(LutPerAxis(dtype.valueNBits, dtype.table, dtype.tableNBits, newAxis, dtype.minMaxes, dtype.normalizedMin, dtype.normalizedMax))
+                }
+                else -> {
+                    this
+                }
+            }
+            return res
+        }
+
+        /**
+         * Unquantized types and bits is float, so return the same amount of bits
+         */
+        @JvmStatic
+        fun noQtype(nbits: Int): Xtype {
+            return Xtype(Dfloat(nbits))
+        }
+
+        override fun encode(
+            value: List<Xtype>
+        ): List<Dtype> {
+            // Encoding keeps just the dtype, and decoding rebuilds the derived fields from it, so
+            // a round trip gives an equal value.
+            return value.map{it.uniDtype}
+        }
+
+        override fun decode(attrValue: List<Dtype>): List<Xtype> {
+            return attrValue.map { Xtype(it) }
+        }
+
+        private fun createQuantDataFromDtype(dType: Dtype): QData {
+            val data = when(dType){
+                is QtypePerAxis -> {
+                    val nbits = dType.valueNBits
+                    qTypeFromMinMaxList(dType.minMaxes, dType.axis, nbits)
+                }
+                is QtypePerTensor -> {
+                    val nbits = dType.valueNBits
+                    // Per-tensor and per-element types have no axis of their own and always report
+                    // axis 0.
+                    qTypeFromMinMaxList(listOf(dType.minMax), 0, nbits)
+                }
+                is QtypePerElement -> {
+                    val nbits = dType.valueNBits
+                    // Each entry here is an element's range, not an axis slice, even though it
+                    // fills ml the same way.
+                    qTypeFromMinMaxList(dType.minMaxes, 0, nbits)
+                }
+                is Dfloat -> {
+                    // A float type gets no maxlevels and axis -1.
+                    QData(QtypeSignedness.QtypeFloat, listOf(), -1, dType.valueNBits)
+                }
+                is LutPerTensor -> {
+                    val nbits = dType.valueNBits
+                    val valueSign = qTypeFromMinMaxList(listOf(dType.minMax), 0, nbits)
+                    // A LUT type takes its sign and maxlevels from the value ranges, but nbits
+                    // becomes the table width, not the value width.
+                    valueSign.copy(nbits = dType.tableNBits)
+                }
+                is LutPerAxis -> {
+                    val nbits = dType.valueNBits
+                    val valueSign = qTypeFromMinMaxList(dType.minMaxes, dType.axis, nbits)
+                    valueSign.copy(nbits = dType.tableNBits)
+                } else -> throw RuntimeException("got unexpected Qinfo type from uni-model: $dType")
+            }
+
+            return data
+        }
+
+        private fun qTypeFromMinMaxList(minMaxList: List<MinMaxOpenEnded>, mlAxis: Int, bits: Int): QData{
+            // Only the upper end of each range becomes a maxlevel. Signedness is decided once for
+            // the whole list.
+            val maxLevels =  minMaxList.map { it.max }
+            val signed = isSigned(minMaxList)
+            return QData(
+                QtypeSignedness.of(signed),
+                maxLevels,
+                mlAxis,
+                bits
+            )
+        }
+    }
+}
