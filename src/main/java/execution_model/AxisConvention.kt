@@ -5,7 +5,7 @@ import sdsplogger.ErrorCode
 import obvelia.common.FeSemantic.BATCH
 import obvelia.common.FeSemantic.CHANNELS
 import obvelia.common.FeSemantic.HEIGHT
-import obvelia.common.FeSemantic.NoSemantics
+import obvelia.common.FeSemantic.Companion.NoSemantics
 import obvelia.common.FeSemantic.Semantics
 import obvelia.common.FeSemantic.WIDTH
 

@@ -22,11 +22,13 @@ import uni.model.model.uni.layer.UniLayer
 import uni.model.model.uni.layer.UniLayerConst
 
 import obvelia.ExtendedProperties
+import obvelia.ExtendedProperties.allocationData
+import obvelia.ExtendedProperties.hasScratch
 import obvelia.common.ExtendedModelTools
 import obvelia.common.QtypeSignedness
 import obvelia.common.allocation.NetAllocationInfo
 import obvelia.layers.UniGraphUtils
-import obvelia.layers.UniLayerConstExtension
+import obvelia.layers.UniLayerConstExtension.toTensor
 import obvelia.layers.UniLayerFused
 
 object ExecModelConverter {
@@ -65,7 +67,7 @@ object ExecModelConverter {
 
         // Keyed by layer name; for duplicate names the last constant wins.
         val constTensors = nnGraph.nodes.filterIsInstance<UniLayerConst>().associate {
-            it.name to UniLayerConstExtension.toTensor(it)
+            it.name to it.toTensor()
         }
 
         return ExecutionModel(
@@ -81,15 +83,14 @@ object ExecModelConverter {
         val builderWithScratches = nnGraphWithoutScratch.emptyBuilder().addEdges(nnGraphWithoutScratch.edges)
         // Nodes are added in schedule order; nodes without allocation data have a null key and
         // sort first.
-        val nodes = nnGraphWithoutScratch.nodes.sortedBy { ExtendedProperties.allocationData(it)?.schedule() }
-        if (nnGraphWithoutScratch.nodes.none { ExtendedProperties.hasScratch(it) }) builderWithScratches.addNodes(nodes)
+        val nodes = nnGraphWithoutScratch.nodes.sortedBy { it.allocationData()?.schedule() }
         // Keys are compared by instance identity, not equals, because layers are tracked as
         // objects.
         val map = IdentityHashMap<UniLayer, UniLayer>()
         for (fln in nodes) {
-            if (ExtendedProperties.hasScratch(fln)) {
+            if (fln.hasScratch()) {
                 if (fln is UniLayerFused) {
-                    val scratchedChildren = fln.subGraph.nodes().filter { ExtendedProperties.hasScratch(it) }
+                    val scratchedChildren = fln.subGraph.nodes().filter { it.hasScratch() }
                     // A fused layer with a scratch must hold exactly one scratched child, or
                     // conversion fails.
                     scratchedChildren.size.shouldEqual(1).orFail { "expected 1 layer with scratch in fln, got $scratchedChildren" }
@@ -189,7 +190,7 @@ object ExecModelConverter {
             //Dims
             tensor.shape.elements.forEach { tensorInfoPB.addDims(it.toInt()) }
             //QInfoType
-            tensorInfoPB.setQInfoType(if (tensor.dtype.isFloat) TensorTablePB.QInfoType.NO else TensorTablePB.QInfoType.INT)
+            tensorInfoPB.setQInfoType(if (tensor.dtype.isFloat()) TensorTablePB.QInfoType.NO else TensorTablePB.QInfoType.INT)
             //QInfo
             val qtypePB = TensorTablePB.QInfo.newBuilder()
             qtypePB.qType = QtypeSignedness.toTypeString(tensor.dtype)

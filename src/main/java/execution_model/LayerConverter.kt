@@ -69,8 +69,8 @@ object LayerConverter {
             layerNodes = listOf(getLayerWithEdges(nnGraph, layer, null))
         }
 
-        // Falls back to NoConvention when the graph has no net info.
-        val netAxisConvention = UniGraphUtils.getNetInfo(nnGraph)?.axisConvention ?: AxisConvention.NoConvention
+        // Falls back to HWC, as ExecModelConverter's default net info, when the graph has no net info.
+        val netAxisConvention = UniGraphUtils.getNetInfo(nnGraph)?.axisConvention ?: AxisConvention.HWC
 
         flnNode.layerNodes.addAll(layerNodes.map {
             UniLayerConverter.makeInternalLayer(it.ul, it.inEdges, it.outEdges, netAxisConvention)

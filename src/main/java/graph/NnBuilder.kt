@@ -10,7 +10,7 @@ class NnBuilder internal constructor(
     edges: MutableList<NnEdge>,
     specForBuilder: GraphSpecifics<NnGraph>,
 
-    ) : GraphBuilder<UniLayer, NnEdge, NnGraph>(nodes, edges, specForBuilder) {
+    ) : GraphBuilder<UniLayer, NnEdge, NnGraph, NnBuilder>(nodes, edges, specForBuilder) {
 
 
     /**

@@ -1,6 +1,6 @@
 package kgraph
 
-interface BaseGraph<N : Any, E : Edge<N, E>, G : BaseGraph<N, E, G>> {
+interface BaseGraph<N, E : Edge<N, E>, G : BaseGraph<N, E, G>> {
     /** the (unordered) collection of nodes */
     val nodes: Collection<N>
 

@@ -1,6 +1,6 @@
 package kgraph
 
-interface BaseGraphBuilder<N : Any, E : Edge<N, E>, G : Graph<N, E, G, B>, B : BaseGraphBuilder<N, E, G, B>> {
+interface BaseGraphBuilder<N, E : Edge<N, E>, G : Graph<N, E, G, B>, B : BaseGraphBuilder<N, E, G, B>> {
 
     /**
      * Produce an instance of the graph

@@ -5,7 +5,7 @@ package kgraph
  * @param N the class of the nodes over which the edge links
  * @param E the actual subclass of [Edge]
  */
-interface Edge<N : Any, E : Edge<N, E>> : Comparable<Edge<N,E>> {
+interface Edge<N, E : Edge<N, E>> : Comparable<Edge<N,E>> {
     /**
      * the starting point of the link
      */
@@ -20,6 +20,11 @@ interface Edge<N : Any, E : Edge<N, E>> : Comparable<Edge<N,E>> {
      * Create a new edge copied from the original, but with different starting and end points
      */
     fun copy(f: N = from, t: N = to): E
+
+    /**
+     * Create a new edge whose ends are mapped through [oldToNew]; unmapped ends are kept
+     */
+    fun mapBy(oldToNew: Map<N, N>): E = copy(oldToNew.getOrSame(from), oldToNew.getOrSame(to))
 
     /**
      * A comparable that determines the order of the incoming edges of a node.

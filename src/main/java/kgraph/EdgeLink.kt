@@ -5,7 +5,7 @@ import java.util.Objects
 /**
  * Base class for in/out edges to/from a given node
  */
-abstract class EdgeLink<out N : Any>(val node: N, val index: Int) : Comparable<EdgeLink<@UnsafeVariance N>> {
+abstract class EdgeLink<out N>(val node: N, val index: Int) : Comparable<EdgeLink<@UnsafeVariance N>> {
 
   /**
    * Nodes match by identity, and different subclasses never compare equal, even with the same node

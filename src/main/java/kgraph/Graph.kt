@@ -6,7 +6,7 @@ import java.util.LinkedHashMap
 /**
  * Directed graph formed by nodes and edges, whose nodes are in topological order.
  */
-abstract class Graph<N : Any, E : Edge<N, E>, G : Graph<N, E, G, B>, B : BaseGraphBuilder<N, E, G, B>> internal constructor(
+abstract class Graph<N, E : Edge<N, E>, G : Graph<N, E, G, B>, B : BaseGraphBuilder<N, E, G, B>> internal constructor(
     final override val nodes: List<N>,
     final override val edges: List<E>,
     val spec : GraphSpecifics<G>,

@@ -11,7 +11,7 @@ data class GraphSpecifics<G : Graph<*, *, G, *>>(
    */
   constructor(vararg vs: Validator<G>) : this(false, true, setOf(*vs))
 
-  fun <T> getAttribute(key: SpecProperty<T, *>): T {
+  fun <T : Any> getAttribute(key: SpecProperty<T, *>): T {
     return key.of(attributes)
   }
 
@@ -54,11 +54,11 @@ data class GraphSpecifics<G : Graph<*, *, G, *>>(
     validators.removeIf { it.validatorName == validatorName }
   }
 
-  fun <T> with(prop: SpecProperty<T, in G>, value: T?) = with {
+  fun <T : Any> with(prop: SpecProperty<T, in G>, value: T?) = with {
     attributes.putOrRemove(prop, value)
   }
 
-  fun with(validator: Validator<*>) = with {
+  fun with(validator: Validator<G>) = with {
     validators += validator
   }
 }

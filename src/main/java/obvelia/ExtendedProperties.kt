@@ -33,7 +33,7 @@ object ExtendedProperties {
             if (value == null) emptyMap() else mapOf(name to propertyEncoder.encode(value))
 
     @JvmStatic
-    fun UniLayer.hasScratch(): Boolean = subLayers().any { hasScratchProp.of(it) }
+    fun UniLayer.hasScratch(): Boolean = subLayers().any { hasScratchProp.valueFrom(it) }
 
     @JvmStatic
     fun hasScratchAsAttrs(hasScratch: Boolean): Map<String, Any> = hasScratchProp.asAnyMap(hasScratch)
@@ -101,7 +101,7 @@ object ExtendedProperties {
     val theConstDtype = EncodedMetaProperty<List<Xtype>, UniLayer, List<Dtype>>("constType", Xtype)
 
     @JvmStatic
-    val doubleArrayEncoder = object : PropertyEncoder<DoubleArray, List<Float>> {
+    val doubleArrayEncoder = object : PropertyEncoder<DoubleArray, List<Float>>() {
         override fun encode(value: DoubleArray): List<Float> {
             // Narrows each double to a float, so the round trip loses precision: 0.1 is stored as
             // 0.1f and decodes as 0.10000000149011612.

@@ -32,7 +32,7 @@ object SydaLix {
     fun getOutputNames(layer: UniLayer): List<String> =
         (getSydaLixNamesCalculator(layer) as SydaLixNamesCalculator<UniLayer>).calcOutputNames(layer).apply {
             (this.size == layer.outShapes.size).orFail {
-                "layer ${layer.name} should have ${this.size} inputs but has ${layer.outShapes.size}"
+                "layer ${layer.name} should have ${this.size} outputs but has ${layer.outShapes.size}"
             }
         }
 

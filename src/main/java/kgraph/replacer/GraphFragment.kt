@@ -32,7 +32,7 @@ sealed class GraphFragment<N, E: IndexedEdge<N, E>> {
     }
     fun replaceAll(map: Map<N, N>): InsertedGraph<N, E> {
         val nodes = nodes().map{map.getOrSame(it)}
-        val edges = edges().map{it.copy(from = map.getOrSame(it.from), to = map.getOrSame(it.to))}
+        val edges = edges().map{it.copy(f = map.getOrSame(it.from), t = map.getOrSame(it.to))}
         val linksBefore = linksBefore.map{EdgeEndpoint(map.getOrSame(it.node), it.index)}
         val linksAfter = linksAfter.map{EdgeStartpoint(map.getOrSame(it.node), it.index)}
 
@@ -47,7 +47,7 @@ sealed class GraphFragment<N, E: IndexedEdge<N, E>> {
         // maps each original node instance to its replacement
         val idMap = IdentityHashMap<N, N>()
         val nodes = nodes().map{change(it).also{r -> idMap[it] = r}}
-        val edges = edges().map{it.copy(from = idMap.getValue(it.from), to = idMap.getValue(it.to))}
+        val edges = edges().map{it.copy(f = idMap.getValue(it.from), t = idMap.getValue(it.to))}
         val linksBefore = linksBefore.map{EdgeEndpoint(idMap.getValue(it.node), it.index)}
         val linksAfter = linksAfter.map{EdgeStartpoint(idMap.getValue(it.node), it.index)}
 

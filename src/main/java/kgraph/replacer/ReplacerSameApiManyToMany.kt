@@ -3,6 +3,9 @@ package kgraph.replacer
 import java.util.IdentityHashMap
 
 import kgraph.BaseGraphBuilder
+import kgraph.EdgeEndpoint
+import kgraph.EdgeStartpoint
+import kgraph.Graph
 import kgraph.GraphValidationError
 import kgraph.IdentitySet
 import kgraph.IdentitySet.Companion.toIdentitySet
@@ -44,7 +47,7 @@ abstract class ReplacerSameApiManyToMany<N, E: IndexedEdge<N, E>, G: IndexedGrap
     protected fun makeSubGraph(vararg nodes: N): SubGraph<N, E, G> =
         SubGraph.subGraph(current, *nodes)
     protected fun makeSingletonInsert(node: N, newNode: N): Insert<N, E, G> =
-        singletonGraphInsert(current, node, newNode)
+        current.singletonGraphInsert(node, newNode)
 
     // Note that repeated results are not supported.
     abstract fun matchAndGenerateInsert(node: N): Insert<N, E, G>?
@@ -177,4 +180,23 @@ abstract class ReplacerSameApiManyToMany<N, E: IndexedEdge<N, E>, G: IndexedGrap
             edgeLink(node).filterNot { inNode -> oldNodes.any { it === inNode } }
         }.map { indices.getValue(it) }
     }
+}
+
+/**
+ * This API only supports singleton subgraphs
+ */
+fun <N, E : IndexedEdge<N, E>, G : Graph<N, E, G, B>, B : BaseGraphBuilder<N, E, G, B>>
+G.singletonGraphInsert(node: N, newNode: N) : Insert<N, E, G> {
+    // The new node gets one endpoint per in-edge, ordered by toIndex, and its startpoints ordered
+    // by fromIndex, with repeats dropped because several out-edges can share a fromIndex.
+    val newGraph = InsertedGraph(
+        listOf(newNode),
+        setOf<E>(),
+        inEdges(node).sortedBy { it.toIndex }.map { EdgeEndpoint(newNode, it.toIndex) },
+        outEdges(node).sortedBy { it.fromIndex }.map { EdgeStartpoint(newNode, it.fromIndex) }.distinct(),
+    )
+    return Insert(
+        SubGraph.singleton(node, this),
+        newGraph
+    )
 }

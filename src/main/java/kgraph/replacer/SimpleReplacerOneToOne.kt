@@ -17,9 +17,9 @@ abstract class SimpleReplacerOneToOne<N, E : IndexedEdge<N, E>, G : IndexedGraph
     val myMap = IdentityHashMap<N, N>()
 
     /**
-     * Each call reruns matchNode for every node and overwrites entries in this one shared map.
+     * Each read reruns matchNode for every node and overwrites entries in this one shared map.
      */
-    override fun getNewNodesMap(): IdentityHashMap<N, N> {
+    override val newNodesMap: IdentityHashMap<N, N> get() {
         origGraph.nodes.forEach {
             myMap[it] = matchNode(it)
         }

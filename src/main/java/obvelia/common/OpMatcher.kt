@@ -1,6 +1,5 @@
 package obvelia.common
 
-import kgraph.getOrSame
 import uni.model.model.uni.layer.UniLayer
 import uni.model.model.uni.layer.UniLayerRelu
 import uni.model.model.uni.layer.UniLayerRelu6
@@ -28,11 +27,11 @@ object OpMatcher {
     private val kotlinToScala: Map<String, String> = map.mapKeys { it.key.lowercase() }
 
     fun getScalaOp(op: String): String {
-        return kotlinToScala.getOrSame(op.lowercase())
+        return kotlinToScala[op.lowercase()] ?: op
     }
 
     fun getKotlinOp(op: String): String {
-        return scalaToKotlin.getOrSame(op.lowercase())
+        return scalaToKotlin[op.lowercase()] ?: op
     }
 
     // Relu6 and clipped Relu layers are reported as "ReluX"

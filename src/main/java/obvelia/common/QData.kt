@@ -1,12 +1,14 @@
 package obvelia.common
 
+import kotlinx.serialization.Serializable
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 
 /**
  * The serialized form of one quantization setting.
  */
-private data class QData(
+@Serializable
+internal data class QData(
     val sign: QtypeSignedness,
     val ml: List<Float>,
     val mlAxis: Int,

@@ -122,7 +122,7 @@ object WildcardSerialize {
         fun build(
             name: String,
             outShapes: List<Shape>,
-            outDtype: List<Dtype?>,
+            outDtype: List<Dtype>,
             history: List<String>,
             extendedAttr: Map<String, Any?>
         ): UniLayerWildcard {

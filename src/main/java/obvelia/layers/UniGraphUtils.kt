@@ -10,14 +10,14 @@ import uni.model.model.UniGraph
 import uni.model.model.uni.layer.UniLayer
 import obvelia.common.allocation.AllocationDataPerLayer
 import obvelia.common.allocation.NetAllocationInfo
-import obvelia.tensorEntries
-import obvelia.theAllocations
+import obvelia.ExtendedProperties.getTensorEntries
+import obvelia.ExtendedProperties.theAllocations
 
 object UniGraphUtils {
     @JvmStatic
     fun getTensorTable(uniGraph: UniGraph): List<TensorTableEntry> {
         // Draws only on realLayers, unlike getAllocationData, which keys every layerNode entry.
-        return uniGraph.realLayers().flatMap { it.tensorEntries }
+        return uniGraph.realLayers().flatMap { it.getTensorEntries() }
     }
 
     @JvmStatic

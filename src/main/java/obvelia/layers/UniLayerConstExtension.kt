@@ -3,7 +3,7 @@ package obvelia.layers
 import execution_model.ConstTensor
 import uni.model.model.accuracy.Lut
 import uni.model.model.uni.layer.UniLayerConst
-import obvelia.theRecurrentValue
+import obvelia.ExtendedProperties.theRecurrentValue
 
 object UniLayerConstExtension {
     fun UniLayerConst.toTensor(): ConstTensor {

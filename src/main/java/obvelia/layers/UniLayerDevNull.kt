@@ -27,7 +27,7 @@ class UniLayerDevNull(name: String,
     override fun toWildcard(): UniLayerWildcard = UniLayerWildcard(this.name, this.op, mapOf(IS_SCRATCH to this.isScratch), this.outShapes, this.outDtypes, this.history, this.extendedAttr)
 
 
-    companion object: UniLayerProperties(), ExtendedUniLayerConverter<UniLayerDevNull> {
+    companion object: UniLayerProperties(), ExtendedUniLayerConverter {
         const val IS_SCRATCH = "isScratch"
 
         override fun convert(wildcard: UniLayerWildcard): UniLayerDevNull {

@@ -8,8 +8,6 @@ import kgraph.replacer.GraphFragment
 import kgraph.replacer.InsertedGraph
 import kgraph.without
 import sydaLix.SydaLix
-import sydaLix.SydaLix.inputNames
-import sydaLix.SydaLix.outputNames
 import uni.model.extended.ExtendedUniLayer
 import uni.model.extended.ExtendedUniLayerConverter
 import uni.model.model.LayerBuilder
@@ -56,21 +54,21 @@ class UniLayerFused private constructor(
         // example, "sub(conv1)-qtype" is returned as "qtype" under conv1. Keys without that prefix
         // are left out.
         subGraph.nodes().map { Pair(it.name, removePrefixFromKeys(extendedAttr, subAttPrefix(it.name))) }
-            .forEach { wildcardSerializer.inQtypes().put(it.first, it.second) }
-        subGraph.nodes().forEach { wildcardSerializer.layers().put(it.name, LayerBuilder(it).asMap()) }
-        subGraph.edges().forEach { wildcardSerializer.edges().add(InnerEdge(it.from.name, it.fromIndex, it.to.name, it.toIndex)) }
-        subGraph.linksBefore.forEach { wildcardSerializer.edgesIn().add(EdgeEndpoint(it.node.name, it.index)) }
-        subGraph.linksAfter.forEach { wildcardSerializer.edgesOut().add(EdgeStartpoint(it.node.name, it.index)) }
+            .forEach { wildcardSerializer.inQtypes.put(it.first, it.second) }
+        subGraph.nodes().forEach { wildcardSerializer.layers.put(it.name, LayerBuilder(it).asMap()) }
+        subGraph.edges().forEach { wildcardSerializer.edges.add(InnerEdge(it.from.name, it.fromIndex, it.to.name, it.toIndex)) }
+        subGraph.linksBefore.forEach { wildcardSerializer.edgesIn.add(EdgeEndpoint(it.node.name, it.index)) }
+        subGraph.linksAfter.forEach { wildcardSerializer.edgesOut.add(EdgeStartpoint(it.node.name, it.index)) }
         return wildcardSerializer
     }
 
     override fun calcInputNames(): List<String> =
         //todo check is correct
-        subGraph.linksBefore.map { val layerInputName = it.node.inputNames[it.index]
+        subGraph.linksBefore.map { val layerInputName = SydaLix.getInputNames(it.node)[it.index]
             "${it.node.name}:${it.index}:${layerInputName}" }
     override fun calcOutputNames(): List<String> =
         //todo check is correct
-        subGraph.linksAfter.map { val layerOutputName = it.node.outputNames[it.index]
+        subGraph.linksAfter.map { val layerOutputName = SydaLix.getOutputNames(it.node)[it.index]
             "${it.node.name}:${it.index}:${layerOutputName}" }
 
     /**
@@ -156,14 +154,14 @@ class UniLayerFused private constructor(
         @JvmStatic
         override fun convert(wildcard: UniLayerWildcard): UniLayerFused {
             val graphData = WildcardSerialize.readFusedLayer(wildcard.specialAttr)
-            val nodes = graphData.layers()
+            val nodes = graphData.layers
                 .map { (name, attrs) -> Pair(name, createLayer(name, attrs)) }.toMap()
             // An edge or link naming a layer absent from layers throws NullPointerException. With
             // duplicate layer names, toMap keeps the last one.
-            val edges = graphData.edges().map { NnEdge(nodes[it.from]!!, it.fromIndex, nodes[it.to]!!, it.toIndex) }
+            val edges = graphData.edges.map { NnEdge(nodes[it.from]!!, it.fromIndex, nodes[it.to]!!, it.toIndex) }
 
-            val linksBefore = graphData.edgesIn().map { EdgeEndpoint(nodes[it.node]!!, it.index) }
-            val linksAfter = graphData.edgesOut().map { EdgeStartpoint(nodes[it.node]!!, it.index) }
+            val linksBefore = graphData.edgesIn.map { EdgeEndpoint(nodes[it.node]!!, it.index) }
+            val linksAfter = graphData.edgesOut.map { EdgeStartpoint(nodes[it.node]!!, it.index) }
 
             val subGraph = InsertedGraph(nodes.values.toList(), edges, linksBefore, linksAfter)
 
