@@ -33,11 +33,11 @@ object UniLayerConverter {
      */
     @JvmStatic
     fun makeInternalLayer(ul: UniLayer, inEdges: List<NnEdge>, outEdges: List<NnEdge>, axisConvention: AxisConvention): LayerNode {
-        val isWildcard = ul is ExtendedUniLayer
+        val wildcard = (ul as? ExtendedUniLayer)?.let { buildWildcard(it) }
         return LayerNode(
-            if (isWildcard) LayerNodePB.LayerNode.NodeCase.WILDCARD_LAYER else LayerNodePB.LayerNode.NodeCase.DNN_NODE,
-            if (isWildcard) null else buildDnnNode(ul),
-            if (ul is ExtendedUniLayer) buildWildcard(ul) else null,
+            if (wildcard != null) LayerNodePB.LayerNode.NodeCase.WILDCARD_LAYER else LayerNodePB.LayerNode.NodeCase.DNN_NODE,
+            if (wildcard != null) null else buildDnnNode(ul),
+            wildcard,
             inEdges.sortedBy { it.toIndex }.map { TensorId(it.from.name, it.fromIndex).toString() },
             outEdges.map { TensorId(it.from.name, it.fromIndex).toString() }.distinct(),
             BreadcrumbsPB.Breadcrumbs.newBuilder().addAllCrumbs(ul.breadcrumbsProperty().crumbs).build(),

@@ -23,12 +23,13 @@ object UniModelToGraphDefConverter {
     fun convert(model: UniModel, path: UniModelPath) {
         val graphs = model.uniGraphs.map { graph ->
             val layers = graph.layerNode.map { if (it is ExtendedUniLayer) it.toWildcard() else it }
+            val indices = graph.layerNode.withIndex().associate { it.value to it.index }
             hashMapOf(
                 "name" to graph.name, "id" to graph.id, "ordinal" to graph.ordinal,
                 "metadata" to HashMap(graph.metadata),
                 "layers" to ArrayList(layers.map { HashMap(LayerBuilder(it).asMap()) }),
                 "edges" to ArrayList(graph.uniEdges.map {
-                    arrayListOf(graph.layerNode.indexOf(it.from), it.fromIndex, graph.layerNode.indexOf(it.to), it.toIndex)
+                    arrayListOf(indices.getValue(it.from), it.fromIndex, indices.getValue(it.to), it.toIndex)
                 }),
             )
         }
