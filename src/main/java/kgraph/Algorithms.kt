@@ -2,6 +2,7 @@ package kgraph
 
 import java.util.ArrayDeque
 import java.util.IdentityHashMap
+import kgraph.IdentitySet.Companion.toIdentitySet
 
 /**
  * Shared by both failure paths of the topological sort: a negative in-degree, and leftovers with
@@ -72,10 +73,10 @@ topologicalOrder(
     outNodes: (N) -> Collection<N>,
 ): List<N> {
     // associate the nodes with an index, so that we can rely on a mapping of index -> degree
-    val currentIndices: Map<N, Int> = nodes.withIndex().associate { (index, n) -> n to index }
+    val currentIndices: Map<N, Int> = nodes.withIndex().associateTo(IdentityHashMap()) { (index, n) -> n to index }
     // in-degrees of the nodes, by node index
     val inDegree = nodes.map { MutableInteger(inDegreeFunc(it)) }
-    val ordered = LinkedHashSet<N>()
+    val ordered = ArrayList<N>()
     val queue = ArrayDeque<N>()
     queue.addAll(sources)
     while (queue.isNotEmpty()) {
@@ -98,8 +99,9 @@ topologicalOrder(
     // nodes already ordered.
     if (ordered.size < nodes.size) {
         // the graph probably has cyclic or dangling elements. Try to order the leftover elements and concatenate the already resolved ones.
-        val leftOverNodes: List<N> = nodes.filter { !ordered.contains(it) }
-        val leftOverSources: List<N> = sources.filter { !ordered.contains(it) }
+        val done = ordered.toIdentitySet()
+        val leftOverNodes: List<N> = nodes.filter { !done.contains(it) }
+        val leftOverSources: List<N> = sources.filter { !done.contains(it) }
         // With no unused source left, the rest cannot be ordered.
         if (leftOverSources.isEmpty())
             throw KGraphException(GraphAlgorithmFailure, TOPOLOGICAL_SORT_FAILED_CYCLIC)

@@ -46,7 +46,7 @@ data class GraphSpecifics<G : Graph<*, *, G, *>>(
   fun allow(prop: SpecProperty<GraphStateLenience, in G>) = with {
     attributes[prop] = GraphStateLenience.ALLOW
   }
-  fun reject(prop: SpecProperty<Boolean, in G>) = with {
+  fun reject(prop: SpecProperty<GraphStateLenience, in G>) = with {
     attributes[prop] = GraphStateLenience.REJECT
   }
 

@@ -77,6 +77,18 @@ class GraphTest {
         }
         assertEquals("BaseGraph algorithm failure: Topological sort - graph is cyclic or has dangling nodes", cyc.message)
         assertEquals(GraphAlgorithmFailure, cyc.msg)
+        // equal but distinct nodes are ordered apart
+        val (x, y) = List(2) { StringBuilder("x").toString() }
+        val xs = topologicalOrder(listOf(y, "s", x), listOf(SimpleEdge("s", x), SimpleEdge(x, y)))
+        assertTrue(xs[1] === x && xs[2] === y)
+    }
+
+    @Test
+    fun rejectIsReadBackByRejects() {
+        val prop = SpecProperty<GraphStateLenience, NnGraph>("lenience", GraphStateLenience.ALLOW)
+        val spec = GraphSpecifics<NnGraph>().reject(prop)
+        assertTrue(spec.rejects(prop))
+        assertTrue(spec.allow(prop).allows(prop))
     }
 
     @Test

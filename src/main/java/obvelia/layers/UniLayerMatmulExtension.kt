@@ -19,7 +19,7 @@ object UniLayerMatmulExtension {
         val no1s = this.removeLeadingOnes()
         // first() throws if no dims remain after trimming.
         val bLead = no1s.elements.first()
-        return if (no1s.elements.size == 2)
+        return if (no1s.elements.size >= 2)
             no1s
         else (shapeA.elements.last()).let { aLead ->
             if (aLead == 1) {

@@ -25,6 +25,7 @@ class LayerExtensionsTest {
         assertEquals(shapeOf(1, 4) to shapeOf(4, 1), mm.fixShapes(shapeOf(1, 1, 4), shapeOf(1, 4)))
         assertEquals(shapeOf(2, 1) to shapeOf(1, 3), mm.fixShapes(shapeOf(2, 1), shapeOf(3)))
         assertEquals(shapeOf(3, 5) to shapeOf(5, 6), mm.fixShapes(shapeOf(3, 5), shapeOf(1, 5, 6)))
+        assertEquals(shapeOf(2, 3, 2) to shapeOf(2, 2, 6), mm.fixShapes(shapeOf(2, 3, 2), shapeOf(2, 2, 6)))
         // incompatible dims keep B untrimmed
         assertEquals(shapeOf(1, 7), mm.fixShapes(shapeOf(2, 4), shapeOf(1, 7)).second)
 
