@@ -4,9 +4,12 @@ import execution_model.TensorTableEntry
 
 import graph.subLayers
 
+import kotlinx.serialization.json.Json
+
 import uni.model.model.EncodedMetaProperty
 import uni.model.model.LayerBuilder
 import uni.model.model.MetaProperty
+import uni.model.model.Property
 import uni.model.model.PropertyEncoder
 import uni.model.model.accuracy.Dtype
 import uni.model.model.uni.layer.UniLayer
@@ -14,6 +17,7 @@ import uni.model.model.uni.layer.UniLayerPlaceholder
 
 import obvelia.common.FeBreadcrumbs
 import obvelia.common.FeSerializationInfo
+import obvelia.common.Utils
 import obvelia.common.Xtype
 import obvelia.common.allocation.AllocationDataPerLayer
 
@@ -155,4 +159,18 @@ object ExtendedProperties {
 
     @JvmField
     val fusedBreadcrumbsProperty = EncodedMetaProperty<FeBreadcrumbs, UniLayer, String>("fusedBreadcrumbs", FeBreadcrumbs)
+}
+
+val ppJson = Json { prettyPrint = true }
+
+fun <T, L : UniLayer> Map<String, Any?>.without(prop: Property<T,L>): Map<String, Any?> {
+    // Works on a copy, so the receiver map is left unchanged; an absent key is a no-op.
+    val map = this.toMutableMap()
+    map.remove(prop.name)
+    return map
+}
+
+fun <T> EncodedMetaProperty<T, *, *>.toMap(value: T?): Map<String, Any?> {
+    // A null value stays null instead of being encoded.
+    return Utils.noNullValues(name to value?.let { propertyEncoder.encode(it) })
 }
