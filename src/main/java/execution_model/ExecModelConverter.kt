@@ -198,11 +198,9 @@ object ExecModelConverter {
             qtypePB.mlAxis = tensor.dtype.mlAxis
             qtypePB.nbits = tensor.dtype.nbits
             qtypePB.setQInfoShapeType(UniLayerConverter.buildQInfoShapeType(tensor.dtype.uniDtype))
-            qtypePB.build()
             tensorInfoPB.setQInfo(qtypePB)
             //TensorInfo.Semantics
             val semanticsPB = TensorTablePB.Semantics.newBuilder()
-            semanticsPB.build()
             tensorInfoPB.setSemantics(semanticsPB)
             tensorInfoPB.build()
         }

@@ -109,14 +109,14 @@ object LayerConverter {
      */
     private fun getActualEdge(endPoint: EdgeEndpoint<UniLayer>): String {
         return id(if (endPoint.node is UniLayerFused) {
-            (endPoint.node as UniLayerFused).subGraph.linksBefore[endPoint.index]
+            endPoint.node.subGraph.linksBefore[endPoint.index]
         } else {
             endPoint
         })
     }
     private fun getActualEdge(startPoint: EdgeStartpoint<UniLayer>): String {
         return id(if (startPoint.node is UniLayerFused) {
-            (startPoint.node as UniLayerFused).subGraph.linksAfter[startPoint.index]
+            startPoint.node.subGraph.linksAfter[startPoint.index]
         } else {
             startPoint
         })

@@ -108,10 +108,7 @@ class UniLayerFused private constructor(
             subGraph: GraphFragment<UniLayer, NnEdge>,
             extendedAttr: Map<String, Any> = mapOf()
         ): UniLayerFused {
-            val innerEdgeShapes = subGraph.linksAfter
-
             val innerEdges = subGraph.edges().map { it.startpoint }
-            val toIgnore = innerEdges
 
             // distinct keeps a sink with several outgoing links from adding its outputs more than
             // once. Order follows first appearance in linksAfter.
@@ -119,7 +116,7 @@ class UniLayerFused private constructor(
             // The indices of this node's outputs that feed inner edges are passed to without.
             val outShapes = sinks.flatMap { node -> node.outShapes.without(innerEdges.filter { it.node == node }
                 .map { it.index }) }
-            val outDtypes = sinks.flatMap { node -> node.outDtypes.without(toIgnore.filter { it.node == node }
+            val outDtypes = sinks.flatMap { node -> node.outDtypes.without(innerEdges.filter { it.node == node }
                 .map { it.index }) }
 
             val inCount = subGraph.linksBefore.size
