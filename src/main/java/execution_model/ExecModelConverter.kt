@@ -169,9 +169,9 @@ object ExecModelConverter {
             //TensorType
             tensorInfoPB.type = when (tensor) {
                 is ConstTensorTableEntry -> {
-                    // Constant tensors have no dynamic memory, marked by address -1 and size 0.
-                    tensorInfoPB.dynamicMemoryAddress = -1
-                    tensorInfoPB.dynamicMemorySize = 0
+                    // Constant tensors have no dynamic memory, marked by NO_ADDRESS and NO_SIZE.
+                    tensorInfoPB.dynamicMemoryAddress = ConstTensorTableEntry.NO_ADDRESS
+                    tensorInfoPB.dynamicMemorySize = ConstTensorTableEntry.NO_SIZE
                     TensorTablePB.TensorInfoType.CONST
                 }
                 is RuntimeTensorTableEntryLike -> {
