@@ -83,11 +83,8 @@ object ExtendedProperties {
 
     @JvmStatic
     fun UniLayer.getTensorEntries(): List<TensorTableEntry> {
-        val entries = TensorTableProperty.valueFrom(this)
-        /**
-         * A layer without tensor entries gives an empty list rather than null.
-         */
-        return entries ?: emptyList()
+        // A layer without tensor entries gives an empty list rather than null.
+        return TensorTableProperty.valueFrom(this) ?: emptyList()
     }
 
     @JvmField
@@ -144,9 +141,8 @@ object ExtendedProperties {
     val addValueProperty = MetaProperty<Float, UniLayer>("addValue")
     @JvmStatic
     fun UniLayer.addValue(): Float {
-        val f = addValueProperty.valueFrom(this)
         // A layer without the attribute reports 0.0f.
-        return f ?: 0.0f
+        return addValueProperty.valueFrom(this) ?: 0.0f
     }
 
     @JvmField

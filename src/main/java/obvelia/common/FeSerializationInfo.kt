@@ -59,7 +59,7 @@ class FeSerializationInfo(@JvmField val axisInfo: List<AxisInfo>, @JvmField val 
             if(this.simdAxis != null){
                 // The asterisk follows the entry whose list index equals simdAxis, not its order
                 // value, e.g. "(0,<1|2|0>*) SimdAxis: 1".
-                if(this.simdAxis != null && this.simdAxis == i){
+                if(this.simdAxis == i){
                     sb.append("*")
                 }
             }

@@ -18,7 +18,7 @@ object QuantUtilsKotlin {
         val maxVal = max(abs(min), max)
         val tempML = pow2(ceil(log2(maxVal)))
         return if (tempML >= max)
-            return tempML
+            tempML
         else tempML * 2
     }
 

@@ -63,12 +63,10 @@ data class Xtype(val uniDtype: Dtype) {
     fun ml0() : Float {
         // A float type has no maxlevels, so this falls back to MAX_ML instead of failing on an
         // empty list.
-        val ml0 = if(ml.isEmpty()){
+        return if(ml.isEmpty()){
             MAX_ML
 
         }else ml[0]
-
-        return ml0
     }
 
     fun matchesShape(shape: Shape): Boolean = uniDtype.matchesShape(shape)
@@ -97,22 +95,19 @@ data class Xtype(val uniDtype: Dtype) {
         return Xtype(res)
     }
     fun withSignedness(sign: QtypeSignedness): Xtype {
-        val res = uniDtype.withSignedness(sign)
-        return Xtype(res)
+        return Xtype(uniDtype.withSignedness(sign))
     }
 
     fun withMl(newMlAxis: Int, newMl : List<Float>): Xtype {
         // The maxlevels are set before the axis, and the two are applied together.
-        val res = uniDtype.withMl(newMl).withMlAxis(newMlAxis)
-        return Xtype(res)
+        return Xtype(uniDtype.withMl(newMl).withMlAxis(newMlAxis))
     }
 
     /**
      * @return another Xytpe where the only thing that changed is nbits.
      */
     fun withBits(newNbits: Int): Xtype {
-        val res = uniDtype.withNBits(newNbits)
-        return Xtype(res)
+        return Xtype(uniDtype.withNBits(newNbits))
     }
 
     override fun equals(other: Any?): Boolean {
@@ -124,13 +119,10 @@ data class Xtype(val uniDtype: Dtype) {
         // Only the four derived fields are compared, not uniDtype, so a per-tensor and a one-entry
         // per-axis type with the same sign, ml and nbits are equal. The axis is ignored when there
         // are zero or one maxlevels, because it then selects nothing.
-        val allMatch =  sign == other.sign &&
+        return  sign == other.sign &&
                         ml == other.ml &&
                         (mlAxis == other.mlAxis || ml.size <= 1) &&
                         nbits == other.nbits
-
-
-        return  allMatch
     }
 
     override fun hashCode(): Int {
@@ -157,30 +149,27 @@ data class Xtype(val uniDtype: Dtype) {
 
         @JvmStatic
         fun perAxis(sign: QtypeSignedness, ml: List<Float>, mlAxis: Int, nbits: Int): Xtype {
-            val dtype = QtypePerAxis(
+            return Xtype(QtypePerAxis(
                 nbits,
                 mlAxis,
                 ml.mlThreshold(sign)
-            )
-            return Xtype(dtype)
+            ))
         }
 
         @JvmStatic
         fun perTensor(sign: QtypeSignedness, ml:  Float, nbits: Int): Xtype {
-            val dtype = QtypePerTensor(
+            return Xtype(QtypePerTensor(
                 nbits,
                 mlThreshold(ml, sign)
-            )
-            return Xtype(dtype)
+            ))
         }
 
         @JvmStatic
         fun perElement(sign: QtypeSignedness, ml:  List<Float>, nbits: Int): Xtype {
-            val dtype = QtypePerElement(
+            return Xtype(QtypePerElement(
                 nbits,
                 ml.mlThreshold(sign)
-            )
-            return Xtype(dtype)
+            ))
         }
 
 
@@ -196,7 +185,7 @@ data class Xtype(val uniDtype: Dtype) {
         ): Xtype{
             // A float type ignores mls and mlAxis. Exactly one level gives a per-tensor type and
             // drops mlAxis. Any other count, including zero, gives a per-axis type.
-            val res = if (sign == QtypeSignedness.QtypeFloat){
+            return if (sign == QtypeSignedness.QtypeFloat){
                 noQtype(nBits)
             }
             else if (mls.size == 1){
@@ -205,8 +194,6 @@ data class Xtype(val uniDtype: Dtype) {
             else {
                 perAxis(sign, mls, mlAxis, nBits)
             }
-
-            return res
         }
 
         @JvmStatic
@@ -226,7 +213,7 @@ data class Xtype(val uniDtype: Dtype) {
 
         @JvmStatic
         fun Xtype.removeBatchAxis() : Xtype {
-            val res = when(val dtype = uniDtype){
+            return when(val dtype = uniDtype){
                 is QtypePerAxis -> {
                     // A positive axis moves down by one once the leading axis is gone, so axis 3
                     // becomes 2. Zero and negative axes are kept as they are.
@@ -249,7 +236,6 @@ data class Xtype(val uniDtype: Dtype) {
                     this
                 }
             }
-            return res
         }
 
         /**
@@ -273,42 +259,33 @@ data class Xtype(val uniDtype: Dtype) {
         }
 
         private fun createQuantDataFromDtype(dType: Dtype): QData {
-            val data = when(dType){
+            return when(dType){
                 is QtypePerAxis -> {
-                    val nbits = dType.valueNBits
-                    qTypeFromMinMaxList(dType.minMaxes, dType.axis, nbits)
+                    qTypeFromMinMaxList(dType.minMaxes, dType.axis, dType.valueNBits)
                 }
                 is QtypePerTensor -> {
-                    val nbits = dType.valueNBits
                     // Per-tensor and per-element types have no axis of their own and always report
                     // axis 0.
-                    qTypeFromMinMaxList(listOf(dType.minMax), 0, nbits)
+                    qTypeFromMinMaxList(listOf(dType.minMax), 0, dType.valueNBits)
                 }
                 is QtypePerElement -> {
-                    val nbits = dType.valueNBits
                     // Each entry here is an element's range, not an axis slice, even though it
                     // fills ml the same way.
-                    qTypeFromMinMaxList(dType.minMaxes, 0, nbits)
+                    qTypeFromMinMaxList(dType.minMaxes, 0, dType.valueNBits)
                 }
                 is Dfloat -> {
                     // A float type gets no maxlevels and axis -1.
                     QData(QtypeSignedness.QtypeFloat, listOf(), -1, dType.valueNBits)
                 }
                 is LutPerTensor -> {
-                    val nbits = dType.valueNBits
-                    val valueSign = qTypeFromMinMaxList(listOf(dType.minMax), 0, nbits)
                     // A LUT type takes its sign and maxlevels from the value ranges, but nbits
                     // becomes the table width, not the value width.
-                    valueSign.copy(nbits = dType.tableNBits)
+                    qTypeFromMinMaxList(listOf(dType.minMax), 0, dType.valueNBits).copy(nbits = dType.tableNBits)
                 }
                 is LutPerAxis -> {
-                    val nbits = dType.valueNBits
-                    val valueSign = qTypeFromMinMaxList(dType.minMaxes, dType.axis, nbits)
-                    valueSign.copy(nbits = dType.tableNBits)
+                    qTypeFromMinMaxList(dType.minMaxes, dType.axis, dType.valueNBits).copy(nbits = dType.tableNBits)
                 } else -> throw RuntimeException("got unexpected Qinfo type from uni-model: $dType")
             }
-
-            return data
         }
 
         private fun qTypeFromMinMaxList(minMaxList: List<MinMaxOpenEnded>, mlAxis: Int, bits: Int): QData{

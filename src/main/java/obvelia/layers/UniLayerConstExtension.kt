@@ -9,11 +9,10 @@ object UniLayerConstExtension {
     fun UniLayerConst.toTensor(): ConstTensor {
         // A Lut dtype supplies its table as the second argument; other dtypes pass the recurrent
         // value, which may be null.
-        val tensor = ConstTensor(this.floatData.map { it.toDouble() }.toDoubleArray(), when(val dtype = this.dtype) {
+        return ConstTensor(this.floatData.map { it.toDouble() }.toDoubleArray(), when(val dtype = this.dtype) {
             is Lut -> dtype.table.map { it.toDouble() }.toDoubleArray()
             else -> this.recurrentValue()
         })
-        return tensor
     }
 
     fun UniLayerConst.recurrentValue(): DoubleArray? {
