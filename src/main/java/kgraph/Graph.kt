@@ -16,7 +16,7 @@ abstract class Graph<N, E : Edge<N, E>, G : Graph<N, E, G, B>, B : BaseGraphBuil
 
   val isTopologicallyOrdered : Boolean
       get() {
-        val indices = getOrCompute(NodeIndicesProperty())
+        val indices = nodeIndices()
         // The strict less-than means a self-loop edge also fails the ordering check.
         return edges.all { indices.getValue(it.from) < indices.getValue(it.to) }
       }
